@@ -9,8 +9,8 @@ res=() pkgs=()
 for aar in $t/aar/*.aar; do
 	d=${aar%.aar}
 	unzip -qo $aar -d $d
-	[ -f $d/classes.jar ] && unzip -qo $d/classes.jar -d $t/classes
-	[ -f $d/AndroidManifest.xml ] && pkgs+=($(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml))
+	unzip -qo $d/classes.jar -d $t/classes
+	pkgs+=($(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml))
 	[ -d $d/res ] && aapt2 compile --dir $d/res -o $d.zip && res+=(-R $d.zip)
 done
 aapt2 compile --dir $cap/res -o $t/res/capacitor.zip

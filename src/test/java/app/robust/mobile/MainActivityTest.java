@@ -17,9 +17,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-	/**
-	 * Starts MainActivity as Android does, with a WebView package installed.
-	 */
+	// Starts MainActivity as Android does, with a WebView package installed.
 	static MainActivity start() {
 		PackageInfo webView = new PackageInfo();
 		webView.packageName = "com.google.android.webview";

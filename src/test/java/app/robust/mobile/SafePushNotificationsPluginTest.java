@@ -14,9 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SafePushNotificationsPluginTest {
-	/**
-	 * Calls the plugin as native-bridge.js does and waits for the answer that the page receives.
-	 */
+	// Calls the plugin as native-bridge.js does and waits for the page's answer.
 	private static String call(WebView webView, String callbackId, String method) throws InterruptedException {
 		((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage("{\"type\":\"message\",\"callbackId\":\""
 			+ callbackId + "\",\"pluginId\":\"PushNotifications\",\"methodName\":\"" + method + "\",\"options\":{}}");

@@ -8,16 +8,13 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * Robolectric has no WebView provider, so the framework's ServiceWorkerController throws; this
- * one keeps the client that the bridge gives it.
+ * Stands in for the device's WebView provider, which Robolectric lacks.
  */
 @Implements(ServiceWorkerController.class)
 public class ShadowServiceWorkerController {
 	@Implementation
 	protected static ServiceWorkerController getInstance() {
 		return new ServiceWorkerController() {
-			private ServiceWorkerClient client;
-
 			@Override
 			public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
 				return null;
@@ -25,7 +22,6 @@ public class ShadowServiceWorkerController {
 
 			@Override
 			public void setServiceWorkerClient(ServiceWorkerClient client) {
-				this.client = client;
 			}
 		};
 	}
