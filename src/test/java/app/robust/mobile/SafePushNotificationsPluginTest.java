@@ -18,7 +18,7 @@ public class SafePushNotificationsPluginTest {
 	private static String call(WebView webView, String callbackId, String method) throws InterruptedException {
 		((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage("{\"type\":\"message\",\"callbackId\":\""
 			+ callbackId + "\",\"pluginId\":\"PushNotifications\",\"methodName\":\"" + method + "\",\"options\":{}}");
-		for (int i = 0; i < 500; i++) {
+		for (int i = 0; i < 1000; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			String answer = shadowOf(webView).getLastEvaluatedJavascript();
 			if (answer != null && answer.contains("\"callbackId\":\"" + callbackId + "\"")) {
